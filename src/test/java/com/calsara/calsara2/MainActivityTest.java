@@ -54,7 +54,7 @@ public class MainActivityTest {
     }
 
     /** The bridge object that the page calls as JSInterface. */
-    private static JavaScriptInterface page(MainActivity activity) {
+    static JavaScriptInterface page(MainActivity activity) {
         return (JavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("JSInterface");
     }
 
