@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Process;
 import android.widget.Toast;
 
@@ -83,7 +82,7 @@ public class Calsara2FirebaseServiceTest {
                 .putExtra("google.message_id", "m-1").putExtra("from", "000000000000")
                 .putExtra("gcm.n.e", "1").putExtra("gcm.n.body", "Hello"));
         for (long end = System.currentTimeMillis() + 10000; ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            MainActivityTest.idle();
             Thread.sleep(20);
         }
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
@@ -101,7 +100,7 @@ public class Calsara2FirebaseServiceTest {
         service.onMessageReceived(new RemoteMessage(dataOnly));
         service.onMessageReceived(new RemoteMessage(titleOnly));
         service.onMessageReceived(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.idle();
         assertNull(ShadowToast.getLatestToast());
     }
 }

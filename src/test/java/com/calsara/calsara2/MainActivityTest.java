@@ -39,7 +39,7 @@ public class MainActivityTest {
 
     private static String loadedWith(Locale locale) throws Exception {
         Locale.setDefault(locale);
-        return shadowOf(StartExample.launch().webView).getLastLoadedUrl();
+        return lastLoaded(StartExample.launch());
     }
 
     @Test
@@ -58,7 +58,7 @@ public class MainActivityTest {
         return (JavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("JSInterface");
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
