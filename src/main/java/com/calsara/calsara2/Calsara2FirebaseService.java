@@ -30,9 +30,8 @@ public final class Calsara2FirebaseService extends FirebaseMessagingService {
             @Override
             public void run() {
                 if (remoteMessage != null && remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null) {
-                    // Duration 0 is LENGTH_SHORT. Messages without a notification body show
-                    // nothing.
-                    Toast.makeText(Calsara2FirebaseService.this.getBaseContext(), remoteMessage.getNotification().getBody(), 0).show();
+                    // Messages without a notification body show nothing.
+                    Toast.makeText(Calsara2FirebaseService.this.getBaseContext(), remoteMessage.getNotification().getBody(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

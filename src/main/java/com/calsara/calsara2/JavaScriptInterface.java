@@ -1,6 +1,8 @@
 package com.calsara.calsara2;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.webkit.JavascriptInterface;
 
 import androidx.core.app.ActivityCompat;
@@ -42,11 +44,10 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
     public String isGpsPermissionsGranted() {
-        // A result other than 0 (PERMISSION_GRANTED) means not granted. The dialog is requested
-        // only when no rationale is due, and "0" is returned either way.
-        if (ContextCompat.checkSelfPermission(MainActivity.main_activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.main_activity, "android.permission.ACCESS_FINE_LOCATION")) {
-                ActivityCompat.requestPermissions(MainActivity.main_activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 102);
+        // The dialog is requested only when no rationale is due, and "0" is returned either way.
+        if (ContextCompat.checkSelfPermission(MainActivity.main_activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.main_activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                ActivityCompat.requestPermissions(MainActivity.main_activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 102);
                 return "0";
             }
             return "0";

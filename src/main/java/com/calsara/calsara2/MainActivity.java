@@ -88,11 +88,10 @@ public class MainActivity extends AppCompatActivity {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         if (enable) {
             getSupportActionBar().hide();
-            // 1024 is FLAG_FULLSCREEN; -1025 is its complement, so only that bit is cleared.
-            lp.flags |= 1024;
+            lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         } else {
             getSupportActionBar().show();
-            lp.flags &= -1025;
+            lp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
         getWindow().setAttributes(lp);
     }
@@ -139,16 +138,15 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Action 0 is ACTION_DOWN and key 4 is BACK. Returning true consumes Back so the activity
-        // is not closed.
-        if (event.getAction() == 0 && keyCode == 4) {
+        // Returning true consumes Back so the activity is not closed.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.fullscreen_state) {
                 this.fullscreen_state = false;
                 setFullscreen(false);
                 this.webView.loadUrl("javascript:displaYBottomBar(true)");
             } else {
-                // Sends an ESCAPE key-up (action 1, key 111) to the page.
-                this.webView.dispatchKeyEvent(new KeyEvent(1, 111));
+                // Sends an ESCAPE key-up to the page.
+                this.webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE));
             }
             return true;
         }
