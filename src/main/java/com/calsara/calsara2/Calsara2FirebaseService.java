@@ -17,9 +17,9 @@ public final class Calsara2FirebaseService extends FirebaseMessagingService {
     private static final String PS_TOKEN = "SAVED_TOKEN2";
 
     @Override
-    public final void onNewToken(String s) {
-        super.onNewToken(s);
-        saveToken(getBaseContext(), s);
+    public final void onNewToken(String token) {
+        super.onNewToken(token);
+        saveToken(getBaseContext(), token);
     }
 
     @Override
@@ -41,23 +41,23 @@ public final class Calsara2FirebaseService extends FirebaseMessagingService {
         if (token == null) {
             // A null token is stored as "D", the same value getToken returns when nothing is
             // saved.
-            token = "D";
+            token = DISABLED_NOTIF;
         }
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Writes only when the value changed, so a repeated token causes no write.
-        if (!token.equals(sp.getString(PS_TOKEN, "D"))) {
+        if (!token.equals(sp.getString(PS_TOKEN, DISABLED_NOTIF))) {
             sp.edit().putString(PS_TOKEN, token).apply();
         }
     }
 
     public static String getToken() {
-        String token = "D";
+        String token = DISABLED_NOTIF;
         // Depends on MainActivity.onCreate having set main_activity.
         Context context = MainActivity.main_activity.getBaseContext();
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
         // With notifications disabled the page receives "D" even if a token is stored.
         if (managerCompat.areNotificationsEnabled()) {
-            token = PreferenceManager.getDefaultSharedPreferences(context).getString(PS_TOKEN, "D");
+            token = PreferenceManager.getDefaultSharedPreferences(context).getString(PS_TOKEN, DISABLED_NOTIF);
         }
         return token;
     }
