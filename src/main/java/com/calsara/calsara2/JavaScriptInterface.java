@@ -18,7 +18,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String getData() {
         // Returns "D" when no token is stored or notifications are disabled.
-        return "" + Calsara2FirebaseService.getToken();
+        return Calsara2FirebaseService.getToken();
     }
 
     @JavascriptInterface
